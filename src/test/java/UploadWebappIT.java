@@ -97,7 +97,7 @@ public class UploadWebappIT {
         String stored = src(post("/uploadtwo/", part("photo", "a.png", "image/png", PNG),
             part("doc", "a.txt", "text/plain", "text"), part("note", null, null, "hi")));
         assertTrue(stored.matches("/image\\d+\\.jpg"), stored);
-        assertEquals(PNG, new String(fetch(stored).body(), ISO_8859_1));
+        assertEquals(PNG, get(stored));
         assertEquals(stored, src(get("/uploadtwo/")));
     }
 
@@ -109,7 +109,7 @@ public class UploadWebappIT {
         String stored = src(post("/uploadone/?from=test", part("clip", "a.webm", "video/webm", "video"),
             part("voice", "a.mp3", "audio/mpeg", SOUND), part("doc", "a.txt", "text/plain", "text")));
         assertTrue(stored.matches("/audio\\d+\\.mp4"), stored);
-        assertEquals(SOUND, new String(fetch(stored).body(), ISO_8859_1));
+        assertEquals(SOUND, get(stored));
         assertTrue(LOG.toString().contains("service parameters {from="), LOG.toString());
         assertTrue(LOG.toString().contains("Part clip video/webm\nwrote part to"), LOG.toString());
     }
@@ -136,7 +136,7 @@ public class UploadWebappIT {
     }
 
     /**
-     * Returns the page of a GET.
+     * Returns the body of a GET as text.
      */
     static String get(String path) throws Exception {
         return new String(fetch(path).body(), ISO_8859_1);
