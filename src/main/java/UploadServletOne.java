@@ -15,8 +15,6 @@ import javax.servlet.http.Part;
 public class UploadServletOne extends HttpServlet {
 
 
-    String imgName = "image.jpg";
-
     /**
      * Handle requests.
      * Prints where copied the part component to disk
@@ -26,6 +24,7 @@ public class UploadServletOne extends HttpServlet {
 
 
         ServletContext context = request.getServletContext();
+        String imgName = "image.jpg";
 
         System.out.println("service parameters " + request.getParameterMap());
 

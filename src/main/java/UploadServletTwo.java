@@ -23,8 +23,6 @@ import javax.servlet.http.Part;
     maxRequestSize = 1024 * 1024 * 50)  // 50 MB
 public class UploadServletTwo extends HttpServlet {
 
-    String imgName = "image.jpg";
-
     /**
      * Handle requests.
      * Prints where copied the part component to disk
@@ -34,6 +32,7 @@ public class UploadServletTwo extends HttpServlet {
 
 
         ServletContext context = request.getServletContext();
+        String imgName = "image.jpg";
 
         try {
             String contentType = request.getContentType();

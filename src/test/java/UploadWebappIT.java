@@ -85,11 +85,10 @@ public class UploadWebappIT {
     }
 
     /**
-     * Job 2: /uploadtwo/* shows the placeholder, stores an image part and serves it back; other parts store nothing.
+     * Job 2: /uploadtwo/* stores an image part and serves it back; other parts store nothing, and other requests show the placeholder.
      */
     @Test
     void uploadTwoStoresImageParts() throws Exception {
-        assertEquals("/image.jpg", src(get("/uploadtwo/")));
         HttpResponse<byte[]> placeholder = fetch("/image.jpg");
         assertEquals(200, placeholder.statusCode());
         assertEquals("image/jpeg", placeholder.headers().firstValue("Content-Type").orElse(null));
@@ -98,11 +97,11 @@ public class UploadWebappIT {
             part("doc", "a.txt", "text/plain", "text"), part("note", null, null, "hi")));
         assertTrue(stored.matches("/image\\d+\\.jpg"), stored);
         assertEquals(PNG, get(stored));
-        assertEquals(stored, src(get("/uploadtwo/")));
+        assertEquals("/image.jpg", src(get("/uploadtwo/")));
     }
 
     /**
-     * Job 3: /uploadone/* prints the parameters, stores video and audio parts and names the last one stored.
+     * Job 3: /uploadone/* prints the parameters, stores video and audio parts and names the last one stored in that request.
      */
     @Test
     void uploadOneStoresMediaParts() throws Exception {
@@ -110,6 +109,7 @@ public class UploadWebappIT {
             part("voice", "a.mp3", "audio/mpeg", SOUND), part("doc", "a.txt", "text/plain", "text")));
         assertTrue(stored.matches("/audio\\d+\\.mp4"), stored);
         assertEquals(SOUND, get(stored));
+        assertEquals("/image.jpg", src(get("/uploadone/")));
         assertTrue(LOG.toString().contains("service parameters {from="), LOG.toString());
         assertTrue(LOG.toString().contains("Part clip video/webm\nwrote part to"), LOG.toString());
     }
