@@ -41,7 +41,6 @@ public class UploadServletOne extends HttpServlet {
                         suffix = getAppropriateSuffix(ct);
                     }
                     if (null != prefix) {
-                        File rootTempDirectory = new File("");
                         File tempFile = File.createTempFile(prefix, suffix, (File)context.getAttribute("javax.servlet.context.tmpdir"));
                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                         try {
@@ -53,7 +52,7 @@ public class UploadServletOne extends HttpServlet {
                         // now move it to the root
                         imgName = tempFile.getName();
                         String realName = context.getRealPath(imgName);
-                        boolean result = tempFile.renameTo(new File(realName));
+                        tempFile.renameTo(new File(realName));
                         System.out.println("moved to speculative getRealPath "+realName);
 
                     }

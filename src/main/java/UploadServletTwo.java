@@ -47,7 +47,6 @@ public class UploadServletTwo extends HttpServlet {
                         suffix = getAppropriateSuffix(ct);
                     }
                     if (null != prefix) {
-                        File rootTempDirectory = new File("");
                         File tempFile = File.createTempFile(prefix, suffix, (File)context.getAttribute("javax.servlet.context.tmpdir"));
                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                         try {
@@ -59,7 +58,7 @@ public class UploadServletTwo extends HttpServlet {
                         // now move it to the root speculatively
                         imgName = tempFile.getName();
                         String realName = context.getRealPath(imgName);
-                        boolean result = tempFile.renameTo(new File(realName));
+                        tempFile.renameTo(new File(realName));
                         System.out.println("moved to speculative getRealPath "+realName);
 
                     }
